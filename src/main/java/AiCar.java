@@ -23,7 +23,7 @@ public final class AiCar extends Car {
 		}
 	}
 	
-	public final void UpdatePhysics() {
+	public final void updatePhysics() {
 		
 		// The AI always holds full throttle.
 		input[0] = true;
@@ -97,8 +97,9 @@ public final class AiCar extends Car {
 		
 		float carAngle = (float)Math.toDegrees(-this.heading);
 
-		// Shifts one angle by 360 so the two are compared within 180 degrees.
-		if (Math.abs(angle - carAngle) > 180)
+		// Shifts one angle by whole turns so the two are compared within 180 degrees, however
+		// many laps the heading has turned.
+		while (Math.abs(angle - carAngle) > 180)
 			if (angle > carAngle)
 				carAngle += 360;
 			else
@@ -126,7 +127,7 @@ public final class AiCar extends Car {
 			}
 				
 			carAngle = (float)Math.toDegrees(-this.heading);
-			if (Math.abs(angle - carAngle) > 180)
+			while (Math.abs(angle - carAngle) > 180)
 				if(angle > carAngle)
 					carAngle += 360;
 				else

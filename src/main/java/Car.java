@@ -12,6 +12,8 @@ import javax.microedition.m3g.Transformable;
 public class Car {
 	
 	public float distanceSq = 0;
+	// collision radius: under 2, so the cars placed 4 apart at the start don't touch
+	public float bounding = 1.8f;
 	private Group tether;
 
 	private float verticalVelocity = 0;

@@ -61,11 +61,11 @@ public final class ReflectionNode
     transform.postRotate((float)Math.toDegrees(this.pitch), 1.0F, 0.0F, 0.0F);
     transform.postRotate(-(float)Math.toDegrees(this.roll), 0.0F, 0.0F, 1.0F);
     ((Transformable)this.bodyMesh.getAppearance(0).getTexture(1)).setTransform(transform);
-    // When not clamped, the world is only marked pending.
+    // Clamped against the track's edge signals contact; off the edge the signal is re-armed.
     if (this.clamped) {
-      this.world.updatePhysics();
+      this.world.signalReady();
     } else {
-      this.world.pending = true;
+      this.world.startPending = true;
     }
   }
 }

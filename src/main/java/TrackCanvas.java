@@ -22,6 +22,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
     public SceneAssets meshLoader;
     public boolean showTrack = false;
+    public boolean debuggingEnabled = false;
 
     public boolean startPending = true;
 
@@ -670,8 +671,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
     /* advances both cars by one step */
     private void updatePhysics() {
-        // The car-to-car push is applied after the opponent's physics step and before
-        // player.update.
+        // The car-to-car push is applied after both physics steps and before the visual steps.
         player.setFlags(keys);
 
         opponent.updatePhysics();
@@ -680,10 +680,10 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
         resolveCollision(player, opponent, true);
 
-        /* process physics after collisions */
+        /* place the cars after collisions */
 
-        player.update();
-        opponent.updateControls();
+        player.updatePhysics();
+        opponent.updateSteering();
     }
 
     private void resolveCollision(Car car0, Car car1, boolean checkSplineCollisions) {
@@ -739,8 +739,8 @@ public final class TrackCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * onFirstContact fires only once, on the first car-to-car contact while startPending is still
-     * true.
+     * onFirstContact fires on a contact while startPending is true, then not again until the
+     * player's step re-arms startPending off the track's edge.
      */
     public final void signalReady() {
         if (startPending) {

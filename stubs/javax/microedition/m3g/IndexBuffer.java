@@ -1,0 +1,8 @@
+/*
+ * A plain stand-in for the phone's M3G renderer (JSR-184): it keeps what the game reads back and
+ * draws nothing.
+ */
+package javax.microedition.m3g;
+
+public abstract class IndexBuffer extends Object3D {
+}
