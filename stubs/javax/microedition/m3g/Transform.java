@@ -23,9 +23,6 @@ public class Transform {
     /** Rotates by angle degrees about the axis (ax, ay, az). */
     public void postRotate(float angle, float ax, float ay, float az) {
         final float length = (float) Math.sqrt(ax * ax + ay * ay + az * az);
-        if (angle == 0 || length == 0) {
-            return;
-        }
         final float x = ax / length, y = ay / length, z = az / length;
         final float c = (float) Math.cos(Math.toRadians(angle));
         final float s = (float) Math.sin(Math.toRadians(angle));

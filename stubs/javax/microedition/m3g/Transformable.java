@@ -12,9 +12,7 @@ public abstract class Transformable extends Object3D {
 
     public void setTransform(Transform t) {
         transform = new Transform();
-        if (t != null) {
-            transform.set(t.matrix);
-        }
+        transform.set(t.matrix);
     }
 
     /** The composite is translation, then orientation, then scale, then the set transform. */
