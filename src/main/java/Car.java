@@ -306,7 +306,7 @@ public class Car {
 		do {
 			prev = t;
 			m = 30 * t*t*t*t * (bx4*bx4 + bz4*bz4) + 40 * t*t*t * (bx4*bx3 + bz4*bz3) + 24 * t*t * (bx4*bx2 + bz4*bz2) + 12 * t* (bx4*bx1 + bz4*bz1) - 12*t * (bx4*posX + bz4*posZ) +
-					16 * t * (bx3*bx3 + bz3*bz3) + 12*t * (bx3*bx2 + bz3*bz2) + 4 * (bx3*bx1 + bz3*bz1) - 4 * (bx3*posX + bz3*posZ) +
+					12 * t*t * (bx3*bx3 + bz3*bz3) + 12*t * (bx3*bx2 + bz3*bz2) + 4 * (bx3*bx1 + bz3*bz1) - 4 * (bx3*posX + bz3*posZ) +
 					2 * (bx2*bx2 + bz2*bz2);
 			
 			n = 6*t*t*t*t*t * (bx4*bx4 + bz4*bz4) + 10*t*t*t*t * (bx4*bx3 + bz4*bz3) + 8*t*t*t * (bx4*bx2 + bz4*bz2) + 6*t*t * (bx4*bx1 + bz4*bz1) - 6*t*t * (bx4*posX + bz4*posZ) +
@@ -436,8 +436,9 @@ public class Car {
 			throttleForce = 1.2f;
 		
 		// A first-order blend toward throttleForce * 8000. With timeStep 0.05, rpm moves 40% of
-		// the way each step.
-		rpm = throttleForce * rpmGain * timeStep * 8f + rpm * (1 - timeStep * 8f);
+		// the way each step, and from 0.125 up it lands there.
+		float blend = Math.min(timeStep * 8f, 1);
+		rpm = throttleForce * rpmGain * blend + rpm * (1 - blend);
 			
 		// get yaw from wheel
 		wEngineForce = gear == 0 ? 0 : 2 / GeometryMath.nonZero((float)Math.abs(gearRatios[gear + 1]) * engineMax);
@@ -503,12 +504,12 @@ public class Car {
 		}
 		
 		// When steering against the current angle, the wheel turns at double rate. With no input
-		// it eases back and snaps to 0 near center.
+		// it eases back and snaps to 0 near center, or where one more step would pass it.
 		if (this.input[2])
 			steerAngle -= (steerAngle > 0 ? timeStep * steerRate * 2 : timeStep * steerRate);
 		else if (this.input[3])
 			steerAngle += (steerAngle < 0 ? timeStep * steerRate * 2 : timeStep * steerRate);
-		else if (Math.abs(steerAngle) < steerRate / 20)
+		else if (Math.abs(steerAngle) < Math.max(steerRate / 20, timeStep * steerRate))
 			steerAngle = 0;
 		else {
 			steerAngle -= timeStep * steerRate * 1 * sign(this.steerAngle);

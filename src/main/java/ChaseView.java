@@ -94,6 +94,11 @@ public final class ChaseView {
 
         g.setColor(BG_COLOR);
         g.fillRect(0, 0, screenWidth, screenHeight);
+        // imageWidth stays 0 unless both layers loaded, and the wrap loops below need it, so
+        // without them only the fill is drawn.
+        if (imageWidth == 0) {
+            return;
+        }
         // This layer moves at two thirds of the scroll. The loops bring w into (-imageWidth,
         // screenWidth). Example: width 200 and scrollX -450 give w = -300, then -100, with copies
         // drawn at -100 and 100.

@@ -32,7 +32,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
     public int canvasWidth = 176; // by default
     public int canvasHeight = 208;//by default
 
-    private long lastTime = 0; // used by the main loop to calculate frame rates
+    private long lastTime = System.currentTimeMillis(); // used by the main loop to calculate frame rates
 
     private int elapsed = 0; // elapsed time from the last time
 
@@ -50,7 +50,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
         setFullScreenMode(true);
     } // end constructor
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
         // Codes -5, -6 and -7 and the star, pound, 1 and 7 keys are matched by their raw code.
         // Every other key goes through getGameAction, and a key with no game action becomes 0,
         // which matches no case.
@@ -148,6 +148,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
         // The first paint clears the screen, builds the menu and starts the main loop thread.
         // State is already 1 on return, so the thread starts only once.
         if (state == 0) {
+            canvasWidth = this.getWidth();
+            canvasHeight = this.getHeight();
             g.setColor(0x0);
             g.fillRect(0, 0, canvasWidth, canvasHeight);
             advanceState();
@@ -161,7 +163,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             g.fillRect(0, 0, canvasWidth, canvasHeight);
 
             // The splash image is loaded on first use and then kept. A failed load leaves it null,
-            // so the load is tried again on the next frame.
+            // so the frame goes without it and the load is tried again on the next frame.
             if (splashImage == null) {
                 try {
                     splashImage = Image.createImage("/audi.png");
@@ -169,8 +171,10 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     System.out.println("Mshad: " + exception);
                 }
             }
-             g.drawImage(splashImage, canvasWidth / 2, canvasHeight / 3,
-                    Graphics.HCENTER | Graphics.VCENTER);
+            if (splashImage != null) {
+                g.drawImage(splashImage, canvasWidth / 2, canvasHeight / 3,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
              screen.draw(g, frameSeconds);
         }
 
@@ -190,9 +194,12 @@ public final class SplashCanvas extends Canvas implements Runnable {
 
             if (state == 1) {
 
-                if (pendingAction != 0) {
-                    screen.handleAction(pendingAction);
-                    pendingAction = 0;
+                // Handled and cleared under the monitor that keyPressed takes, so no key is lost.
+                synchronized (this) {
+                    if (pendingAction != 0) {
+                        screen.handleAction(pendingAction);
+                        pendingAction = 0;
+                    }
                 }
 
                 if (screen.ready) {

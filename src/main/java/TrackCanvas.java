@@ -37,7 +37,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
      * key 1, 5 key 7. They are handed to the player on each physics step.
      */
     private boolean[] keys = new boolean[6];
-    private long lastTime = 0;
+    private long lastTime = System.currentTimeMillis();
     private int elapsed = 0;
 
     private int menuAction = 0;
@@ -322,7 +322,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
         world.setBackground(scene.background);
     }
 
-    public final void keyPressed(int key) {
+    public final synchronized void keyPressed(int key) {
 
         if (key != Canvas.KEY_STAR && key != Canvas.KEY_POUND && key != -6 && key != -7 && key != -5 && key != Canvas.KEY_NUM1
                 && key != Canvas.KEY_NUM7) {
@@ -620,8 +620,10 @@ public final class TrackCanvas extends Canvas implements Runnable {
             } catch (Exception exception) {
                 System.out.println("Mshad: " + exception);
             }
-            g.drawImage(splashImage, canvasWidth / 2, canvasHeight / 3,
-                    Graphics.HCENTER | Graphics.VCENTER);
+            if (splashImage != null) {
+                g.drawImage(splashImage, canvasWidth / 2, canvasHeight / 3,
+                        Graphics.HCENTER | Graphics.VCENTER);
+            }
 
             final int d = shadowImage.getHeight();
 
@@ -780,9 +782,13 @@ public final class TrackCanvas extends Canvas implements Runnable {
                     sunSprite.setTranslation(position[0] - 150.0f, position[1] + 30.0f, position[2]);
 
                 } else if (mode == 4) { // Menu
-                    if (menuAction != 0) {
-                        screen.handleAction(menuAction);
-                        menuAction = 0;
+                    // Handled and cleared under the monitor that keyPressed takes, so no key is
+                    // lost.
+                    synchronized (this) {
+                        if (menuAction != 0) {
+                            screen.handleAction(menuAction);
+                            menuAction = 0;
+                        }
                     }
 
                     if (screen.ready) {

@@ -3,6 +3,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 /** The driving rules of a car's step, on the player's car of a new race. */
 public class CarTest {
@@ -90,5 +91,30 @@ public class CarTest {
         race.frameDelta = 4;
         car.update();
         assertEquals(0.4f, car.timeStep, 0);
+
+        // A slow frame of 0.3 still blends rpm between its old value and its target.
+        race.frameDelta = 2;
+        car.input[0] = true;
+        for (int i = 0; i < 10; i++) {
+            car.update();
+            assertTrue(car.rpm >= 0 && car.rpm <= 1.2f * car.rpmGain);
+        }
+    }
+
+    @Test
+    public void projectionFindsTheNearestPointOfAnSBend() {
+        // A point 7 units beside an S-bend; its nearest point is found by sampling the curve.
+        final float[][] segment = { { 0, 0, 0 }, { 50, 0, 30 }, { -50, 0, 70 }, { 0, 0, 100 } };
+        float nearest = 0;
+        float best = Float.MAX_VALUE;
+        for (int i = 0; i <= 10000; i++) {
+            final float[] point = GeometryMath.bezierPoint(i / 10000f, segment);
+            final float distance = (float) Math.hypot(point[0] - 20, point[2] - 30);
+            if (distance < best) {
+                best = distance;
+                nearest = i / 10000f;
+            }
+        }
+        assertEquals(nearest, car.projectOnSpline(0.1f, 20, 30, segment), 0.002f);
     }
 }

@@ -4,6 +4,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 /** The menus as a player goes through them, with the MIDlet started in the emulator. */
@@ -34,6 +35,9 @@ public class HSpeedTest {
     @Test
     public void startRaceOnTheMainMenuStartsTheRace() throws Exception {
         midlet = Phone.start();
+        // The menu is laid out for the canvas's own size.
+        final Canvas menu = (Canvas) Phone.current(midlet);
+        assertEquals(menu.getHeight(), Phone.get(Phone.get(menu, "screen"), "canvasHeight"));
         startRace();
     }
 
