@@ -1,5 +1,4 @@
 import javax.microedition.m3g.Group;
-import javax.microedition.m3g.Transformable;
 
 /**
  * A computer-driven car that steers only by setting the same input flags a player would.
@@ -18,8 +17,8 @@ public final class AiCar extends Car {
 		if (showDebug) {
 			this.debugGroup = new Group();
 			debugGroup = GeometryMath.createMarkerGroup();
-			((Transformable)debugGroup).setScale(1, 1, 30);
-			((Group)renderer.world).addChild(debugGroup);
+			debugGroup.setScale(1, 1, 30);
+			renderer.world.addChild(debugGroup);
 		}
 	}
 	
@@ -91,8 +90,8 @@ public final class AiCar extends Car {
 				-(p[2] - this.nearestPoint[2])));
 		
 		if (showDebug) {
-			((Transformable)debugGroup).setTranslation(position[0], position[1], position[2]);
-			((Transformable)debugGroup).setOrientation(angle, 0, 1, 0);
+			debugGroup.setTranslation(position[0], position[1], position[2]);
+			debugGroup.setOrientation(angle, 0, 1, 0);
 		}
 		
 		float carAngle = (float)Math.toDegrees(-this.heading);
@@ -122,8 +121,8 @@ public final class AiCar extends Car {
 				-(p[2] - this.position[2])));
 			
 			if (showDebug) {
-				((Transformable)debugGroup).setTranslation(position[0], position[1], position[2]);
-				((Transformable)debugGroup).setOrientation(angle, 0, 1, 0);
+				debugGroup.setTranslation(position[0], position[1], position[2]);
+				debugGroup.setOrientation(angle, 0, 1, 0);
 			}
 				
 			carAngle = (float)Math.toDegrees(-this.heading);

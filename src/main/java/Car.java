@@ -1,8 +1,6 @@
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 
 /**
  * A car whose driving model works in posX/posZ while the scene uses position[], with posZ kept
@@ -93,23 +91,23 @@ public class Car {
 		if (render.debuggingEnabled) {
 			tether = new Group();
 			tether = GeometryMath.createMarkerGroup();
-			((Group)render.world).addChild(tether);
+			render.world.addChild(tether);
 		}
 
-		bodyMesh = (Mesh)((Object3D)render.meshLoader.model).duplicate();
+		bodyMesh = (Mesh)render.meshLoader.model.duplicate();
 		carGroup.addChild(bodyMesh);
 		
-		shadowMesh = (Mesh)((Object3D)render.meshLoader.shadowQuad).duplicate();	
+		shadowMesh = (Mesh)render.meshLoader.shadowQuad.duplicate();	
 		Transform shadowTransform = new Transform();
 		shadowTransform.postTranslate(0, 0, 0.3f);
-		((Transformable)shadowMesh).setTransform(shadowTransform);
+		shadowMesh.setTransform(shadowTransform);
 		carGroup.addChild(shadowMesh);
 		
-		wheelLeft = (Mesh)((Object3D)render.meshLoader.tintQuad).duplicate();
-		wheelRight = (Mesh)((Object3D)wheelLeft).duplicate();
-		((Group)render.world).addChild(wheelLeft);
-		((Group)render.world).addChild(wheelRight);
-		((Group)render.world).addChild(carGroup);
+		wheelLeft = (Mesh)render.meshLoader.tintQuad.duplicate();
+		wheelRight = (Mesh)wheelLeft.duplicate();
+		render.world.addChild(wheelLeft);
+		render.world.addChild(wheelRight);
+		render.world.addChild(carGroup);
 	}
 	
 	public final void update() {
@@ -122,7 +120,7 @@ public class Car {
 			timeStep = 0.000000001f;
 		
 		else if (timeStep > 0.4f)
-			timeStep = (float)0.4f;
+			timeStep = 0.4f;
 		
 		updateControls();
 		updatePhysics();
@@ -201,7 +199,7 @@ public class Car {
 			matrix[11] -= z0;
 			Transform transform = new Transform();
 			transform.set(matrix);
-			((Transformable)wheelLeft).setTransform(transform);
+			wheelLeft.setTransform(transform);
 			
 			// Removing the left offset first means the right quad is built from the same base
 			// matrix.
@@ -212,7 +210,7 @@ public class Car {
 			matrix[11] -= z1;
 			transform = new Transform();
 			transform.set(matrix);
-			((Transformable)wheelRight).setTransform(transform);
+			wheelRight.setTransform(transform);
 			
 			skidTimer += 0.5f;
 		}
@@ -228,8 +226,8 @@ public class Car {
 		// The shadow shrinks by 0.1 per unit of height above the path, so 2 units up gives a scale
 		// of 0.8.
 		float shadowScale = 1 - 0.1f * (position[1] - nearestPoint[1]);
-		((Transformable)shadowMesh).setTranslation(0.35f * cosHeading, 0, -0.35f * sinHeading);
-		((Transformable)shadowMesh).setScale(shadowScale * (2.2f + Math.abs(0.7f * cosHeading)),
+		shadowMesh.setTranslation(0.35f * cosHeading, 0, -0.35f * sinHeading);
+		shadowMesh.setScale(shadowScale * (2.2f + Math.abs(0.7f * cosHeading)),
 			1, shadowScale * (4f + Math.abs(0.7f * -sinHeading)));
 		
 		if (world.debuggingEnabled) {
@@ -244,7 +242,7 @@ public class Car {
 			
 			Transform transform = new Transform();
 			transform.set(matrix);
-			((Transformable)tether).setTransform(transform); 
+			tether.setTransform(transform); 
 		}
 	}
 	
@@ -261,13 +259,13 @@ public class Car {
 		
 		Transform transform = new Transform();
 		transform.set(mat);
-		((Transformable)carGroup).setTransform(transform);
-		((Transformable)carGroup).setOrientation((float)Math.toDegrees(-heading - Math.PI - GeometryMath.atan2(px, pz)),
+		carGroup.setTransform(transform);
+		carGroup.setOrientation((float)Math.toDegrees(-heading - Math.PI - GeometryMath.atan2(px, pz)),
 				0, 1, 0);
 
-		((Transformable)carGroup).setTranslation(position[0], position[1], position[2]);
-		((Transformable)bodyMesh).setOrientation((float)Math.toDegrees(pitch), 1, 0, 0);
-		((Transformable)bodyMesh).postRotate(-(float)Math.toDegrees(roll), 0, 0, 1);
+		carGroup.setTranslation(position[0], position[1], position[2]);
+		bodyMesh.setOrientation((float)Math.toDegrees(pitch), 1, 0, 0);
+		bodyMesh.postRotate(-(float)Math.toDegrees(roll), 0, 0, 1);
 	}
 	
 	/**
@@ -405,7 +403,7 @@ public class Car {
 			
 			wEngineForce = (targetRpm - velAngleCos) * slipStiffness;
 			wEngineForce /= GeometryMath.nonZero(gearRatios[gear + 1] * gearRatios[gear + 1]);
-			throttleForce = throttle * (float)Math.abs(velAngleCos/(float)(gearRatios[gear + 1] * engineMax * throttle));
+			throttleForce = throttle * Math.abs(velAngleCos/(gearRatios[gear + 1] * engineMax * throttle));
 		}
 		
 		// Brake divided by timeStep scales with the step, which is why timeStep is never zero.
@@ -441,7 +439,7 @@ public class Car {
 		rpm = throttleForce * rpmGain * blend + rpm * (1 - blend);
 			
 		// get yaw from wheel
-		wEngineForce = gear == 0 ? 0 : 2 / GeometryMath.nonZero((float)Math.abs(gearRatios[gear + 1]) * engineMax);
+		wEngineForce = gear == 0 ? 0 : 2 / GeometryMath.nonZero(Math.abs(gearRatios[gear + 1]) * engineMax);
 		
 		latForce0 = (((steerAngle * velAngleCos) / GeometryMath.nonZero(momentArm)) 
 				- yawRate + velAngle * throttle * wEngineForce) / timeStep;

@@ -51,7 +51,7 @@ public final class ChaseView {
         camera = new Camera();
         screenWidth = w;
         screenHeight = h;
-        camera.setPerspective(60.0f, (float)w / (float)h, 3.0f, 180.0f);
+        camera.setPerspective(60.0f, (float)w / h, 3.0f, 180.0f);
         camera.setTranslation(0.0f, 0.0f, 0.0f);
         // The camera sits at world's origin, so the transform that followTarget sets on world
         // places it.
@@ -166,7 +166,7 @@ public final class ChaseView {
 
             // result[8] and result[0] are the Z and X of the right axis, so a full turn scrolls 7
             // * imageWidth pixels. result[6] is -lookY.
-            float X = (float)(GeometryMath.atan2(result[8], result[0]) * (double)imageWidth * 3.5 / Math.PI);
+            float X = (float)(GeometryMath.atan2(result[8], result[0]) * imageWidth * 3.5 / Math.PI);
             float Y = (float)(GeometryMath.atan2(result[6], 1.0f) * 400.0 / Math.PI);
             scrollX = (int)-X;
             scrollY = (int)-Y;

@@ -2,7 +2,6 @@ import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Texture2D;
 import javax.microedition.m3g.Transform;
-import javax.microedition.m3g.Transformable;
 import javax.microedition.m3g.VertexArray;
 
 public final class ReflectionNode
@@ -49,7 +48,7 @@ public final class ReflectionNode
     this.offset = GeometryMath.bezierPoint(this.pathT - 0.001F, this.pathSegment);
     updateCarTransform(this.nearestPoint[0] - this.offset[0], this.nearestPoint[1] - this.offset[1], this.nearestPoint[2] - this.offset[2]);
     Transform transform = new Transform();
-    ((Transformable)this.carGroup).getCompositeTransform(transform);
+    this.carGroup.getCompositeTransform(transform);
     float[] matrix = new float[16];
     transform.get(matrix);
     // drop the translation so the reflection texture only follows the rotation
@@ -60,7 +59,7 @@ public final class ReflectionNode
     // pitch and roll are radians, while postRotate takes degrees.
     transform.postRotate((float)Math.toDegrees(this.pitch), 1.0F, 0.0F, 0.0F);
     transform.postRotate(-(float)Math.toDegrees(this.roll), 0.0F, 0.0F, 1.0F);
-    ((Transformable)this.bodyMesh.getAppearance(0).getTexture(1)).setTransform(transform);
+    this.bodyMesh.getAppearance(0).getTexture(1).setTransform(transform);
     // Clamped against the track's edge signals contact; off the edge the signal is re-armed.
     if (this.clamped) {
       this.world.signalReady();

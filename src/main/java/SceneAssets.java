@@ -196,8 +196,8 @@ public final class SceneAssets {
 
             float scnf = 100.0f;
             // Values are stored in hundredths, so 150 reads as 1.5.
-            sc = (float)input.readShort() / scnf;
-            mv = (float)input.readShort() / scnf;
+            sc = input.readShort() / scnf;
+            mv = input.readShort() / scnf;
 
             j = input.readUnsignedShort();
 

@@ -11,7 +11,6 @@ import javax.microedition.m3g.Graphics3D;
 import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Image2D;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.Sprite3D;
 import javax.microedition.m3g.Transform;
 import javax.microedition.m3g.World;
@@ -283,7 +282,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 }
 
                 if (collideWithSpline) {
-                    nodesGroup[index2] = (Group) ((Object3D) nodesGroup[0]).duplicate();
+                    nodesGroup[index2] = (Group) nodesGroup[0].duplicate();
                     world.addChild(nodesGroup[index2]);
                 }
 
@@ -529,8 +528,8 @@ public final class TrackCanvas extends Canvas implements Runnable {
                         .toRadians(-(displayedProgress * 360.0f / player.rpmGain) + 180.0f);
 
                 final int r = 25;
-                final int rpmXOffset = -(int) (Math.sin(angle) * (double) r);
-                final int rpmYOffset = -(int) (Math.cos(angle) * (double) r);
+                final int rpmXOffset = -(int) (Math.sin(angle) * r);
+                final int rpmYOffset = -(int) (Math.cos(angle) * r);
 
                 final int centerX = 27;
                 final int centerY = canvasHeight - r - 2;
