@@ -15,7 +15,6 @@ public final class AiCar extends Car {
 		advanceSegment();
 		
 		if (showDebug) {
-			this.debugGroup = new Group();
 			debugGroup = GeometryMath.createMarkerGroup();
 			debugGroup.setScale(1, 1, 30);
 			renderer.world.addChild(debugGroup);

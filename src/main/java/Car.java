@@ -89,7 +89,6 @@ public class Car {
 		world = render;
 
 		if (render.debuggingEnabled) {
-			tether = new Group();
 			tether = GeometryMath.createMarkerGroup();
 			render.world.addChild(tether);
 		}
@@ -296,9 +295,7 @@ public class Car {
 		float bz2 = -3 * pathSegment[0][2] + 3 * pathSegment[1][2];
 		float bz1 = pathSegment[0][2];
 		
-		float dist = 0;
-		float m, n, b, a, d, c, prev;
-		m = n = b = a = d = c = 0;
+		float m, n, prev;
 		
 		// Newton steps toward the closest point of the cubic Bezier segment
 		do {
@@ -366,10 +363,6 @@ public class Car {
 	
 	private void updatePhysics() {
 		
-		float wLatVelX = 0;
-		float wLatVelZ = 0;
-		float wLonVelX = 0;
-		float wLonVelZ = 0;
 		float wNetVelX = 0;
 		float wNetVelZ = 0;
 		float wEngineForce = 0;

@@ -1,5 +1,3 @@
-import java.util.Random;
-
 import javax.microedition.m3g.Appearance;
 import javax.microedition.m3g.CompositingMode;
 import javax.microedition.m3g.Group;
@@ -9,14 +7,7 @@ import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexArray;
 import javax.microedition.m3g.VertexBuffer;
 
-/**
- * A Random is created once, when the class is first loaded.
- */
 public final class GeometryMath {
-
-    static {
-        new Random();
-    }
 
     // Avoids division by zero when a length is used as a divisor.
     public static final float nonZero(float v) { return v == 0f ? 1e-9f : v; }

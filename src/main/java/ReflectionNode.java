@@ -23,19 +23,19 @@ public final class ReflectionNode
     VertexArray texCoords = this.bodyMesh.getVertexBuffer().getTexCoords(0, null);
     // Unit 1 reuses unit 0's coordinates scaled by about 1/180, so 180 maps to 1.0.
     this.bodyMesh.getVertexBuffer().setTexCoords(1, texCoords, 0.0055555557F, null);
-    Object reflection = null;
+    Image2D image = null;
     try
     {
-      reflection = (Image2D)Loader.load("/refl.png")[0];
+      image = (Image2D)Loader.load("/refl.png")[0];
     }
     catch (Exception e)
     {
       System.out.println(e);
     }
-    reflection = new Texture2D((Image2D)reflection);
-    ((Texture2D)reflection).setBlending(224);
-    ((Texture2D)reflection).setWrapping(241, 241);
-    this.bodyMesh.getAppearance(0).setTexture(1, (Texture2D)reflection);
+    Texture2D reflection = new Texture2D(image);
+    reflection.setBlending(224);
+    reflection.setWrapping(241, 241);
+    this.bodyMesh.getAppearance(0).setTexture(1, reflection);
     advanceSegment();
   }
   

@@ -87,8 +87,7 @@ public final class SceneAssets {
 
         app.setTexture(0, textures[1]);
 
-        Mesh result = new Mesh(vb, idx, app);
-        return result;
+        return new Mesh(vb, idx, app);
     }
 
     // Untextured dark-gray quad.
@@ -127,8 +126,7 @@ public final class SceneAssets {
         cmod.setAlphaWriteEnable(false);
         app.setCompositingMode(cmod);
 
-        Mesh result = new Mesh(vb, idx, app);
-        return result;
+        return new Mesh(vb, idx, app);
 
     }
 
@@ -194,10 +192,9 @@ public final class SceneAssets {
             app.setPolygonMode(pmod);
             app.setCompositingMode(cmod);
 
-            float scnf = 100.0f;
             // Values are stored in hundredths, so 150 reads as 1.5.
-            sc = input.readShort() / scnf;
-            mv = input.readShort() / scnf;
+            sc = input.readShort() / 100.0f;
+            mv = input.readShort() / 100.0f;
 
             j = input.readUnsignedShort();
 
@@ -239,8 +236,7 @@ public final class SceneAssets {
         VertexBuffer vb = new VertexBuffer();
         vb.setPositions(posArr, 1.0f, null);
         // With this scale, a byte of 127 maps to about 1.0.
-        float f = 0.007874016f;
-        vb.setTexCoords(0, uvArr, f,  null);
+        vb.setTexCoords(0, uvArr, 0.007874016f,  null);
 
         TriangleStripArray indices =
             new TriangleStripArray(0, idx);

@@ -80,7 +80,6 @@ public final class TrackCanvas extends Canvas implements Runnable {
     private AiCar opponent;
 
     public TrackCanvas(HSpeed object) {
-        new Group();
         midlet = object;
         setFullScreenMode(true);
         // The spline is read here so splinePoints exists before initialize() places the cars on
