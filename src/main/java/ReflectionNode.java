@@ -33,8 +33,8 @@ public final class ReflectionNode
       System.out.println(e);
     }
     Texture2D reflection = new Texture2D(image);
-    reflection.setBlending(224);
-    reflection.setWrapping(241, 241);
+    reflection.setBlending(Texture2D.FUNC_ADD);
+    reflection.setWrapping(Texture2D.WRAP_REPEAT, Texture2D.WRAP_REPEAT);
     this.bodyMesh.getAppearance(0).setTexture(1, reflection);
     advanceSegment();
   }

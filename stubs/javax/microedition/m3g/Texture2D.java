@@ -5,7 +5,9 @@
 package javax.microedition.m3g;
 
 public class Texture2D extends Transformable {
+    public static final int FUNC_ADD = 224;
     public static final int FUNC_REPLACE = 228;
+    public static final int WRAP_REPEAT = 241;
 
     public Texture2D(Image2D image) {
     }
