@@ -34,9 +34,9 @@ public class Car {
 	// grip
 	public float slipStiffness = 0.06f;
 	public float rollingResist = 0.5f;
-	public float maxLatForce = 4 * 5f;
+	public float maxTractionForce = 4 * 5f;
 	public float maxSideForce = 4 * 5f;
-	public float maxBrakeForce = 4 * 5f;
+	public float maxYawAccel = 4 * 5f;
 	
 	public float wheelbase = 2.45f;
 	public float momentArm = 4f;
@@ -78,8 +78,8 @@ public class Car {
 	
 	// meshes
 	public Mesh bodyMesh = null;
-	public Mesh wheelLeft = null;
-	public Mesh wheelRight = null;
+	public Mesh skidLeft = null;
+	public Mesh skidRight = null;
 	public Mesh shadowMesh = null;
 	public Group carGroup = new Group();
 	
@@ -102,10 +102,10 @@ public class Car {
 		shadowMesh.setTransform(shadowTransform);
 		carGroup.addChild(shadowMesh);
 		
-		wheelLeft = (Mesh)render.meshLoader.tintQuad.duplicate();
-		wheelRight = (Mesh)wheelLeft.duplicate();
-		render.world.addChild(wheelLeft);
-		render.world.addChild(wheelRight);
+		skidLeft = (Mesh)render.meshLoader.tintQuad.duplicate();
+		skidRight = (Mesh)skidLeft.duplicate();
+		render.world.addChild(skidLeft);
+		render.world.addChild(skidRight);
 		render.world.addChild(carGroup);
 	}
 	
@@ -198,7 +198,7 @@ public class Car {
 			matrix[11] -= z0;
 			Transform transform = new Transform();
 			transform.set(matrix);
-			wheelLeft.setTransform(transform);
+			skidLeft.setTransform(transform);
 			
 			// Removing the left offset first means the right quad is built from the same base
 			// matrix.
@@ -209,7 +209,7 @@ public class Car {
 			matrix[11] -= z1;
 			transform = new Transform();
 			transform.set(matrix);
-			wheelRight.setTransform(transform);
+			skidRight.setTransform(transform);
 			
 			skidTimer += 0.5f;
 		}
@@ -283,7 +283,7 @@ public class Car {
 	 * loop stops at t < 0 (held at 0, never stepping back a segment), at t >= 1, after a change of
 	 * 0.001 or less, or after 15 iterations.
 	 */
-	public final float projectOnSpline(float t, float posX, float posZ, float[][] pathSegment) {
+	public final float projectOnSpline(float t, float x, float z, float[][] pathSegment) {
 		
 		int iter = 0;
 		float bx4 = -pathSegment[0][0] + 3 * pathSegment[1][0] - 3 * pathSegment[2][0] + pathSegment[3][0];
@@ -300,13 +300,13 @@ public class Car {
 		// Newton steps toward the closest point of the cubic Bezier segment
 		do {
 			prev = t;
-			m = 30 * t*t*t*t * (bx4*bx4 + bz4*bz4) + 40 * t*t*t * (bx4*bx3 + bz4*bz3) + 24 * t*t * (bx4*bx2 + bz4*bz2) + 12 * t* (bx4*bx1 + bz4*bz1) - 12*t * (bx4*posX + bz4*posZ) +
-					12 * t*t * (bx3*bx3 + bz3*bz3) + 12*t * (bx3*bx2 + bz3*bz2) + 4 * (bx3*bx1 + bz3*bz1) - 4 * (bx3*posX + bz3*posZ) +
+			m = 30 * t*t*t*t * (bx4*bx4 + bz4*bz4) + 40 * t*t*t * (bx4*bx3 + bz4*bz3) + 24 * t*t * (bx4*bx2 + bz4*bz2) + 12 * t* (bx4*bx1 + bz4*bz1) - 12*t * (bx4*x + bz4*z) +
+					12 * t*t * (bx3*bx3 + bz3*bz3) + 12*t * (bx3*bx2 + bz3*bz2) + 4 * (bx3*bx1 + bz3*bz1) - 4 * (bx3*x + bz3*z) +
 					2 * (bx2*bx2 + bz2*bz2);
 			
-			n = 6*t*t*t*t*t * (bx4*bx4 + bz4*bz4) + 10*t*t*t*t * (bx4*bx3 + bz4*bz3) + 8*t*t*t * (bx4*bx2 + bz4*bz2) + 6*t*t * (bx4*bx1 + bz4*bz1) - 6*t*t * (bx4*posX + bz4*posZ) +
-					4*t*t*t * (bx3*bx3 + bz3*bz3) + 6*t*t * (bx3*bx2 + bz3*bz2) + 4*t* (bx3*bx1 + bz3*bz1) - 4*t* (bx3*posX + bz3*posZ) +
-					2*t* (bx2*bx2 + bz2*bz2) + 2*(bx2*bx1 + bz2*bz1) - 2*(bx2*posX + bz2*posZ);
+			n = 6*t*t*t*t*t * (bx4*bx4 + bz4*bz4) + 10*t*t*t*t * (bx4*bx3 + bz4*bz3) + 8*t*t*t * (bx4*bx2 + bz4*bz2) + 6*t*t * (bx4*bx1 + bz4*bz1) - 6*t*t * (bx4*x + bz4*z) +
+					4*t*t*t * (bx3*bx3 + bz3*bz3) + 6*t*t * (bx3*bx2 + bz3*bz2) + 4*t* (bx3*bx1 + bz3*bz1) - 4*t* (bx3*x + bz3*z) +
+					2*t* (bx2*bx2 + bz2*bz2) + 2*(bx2*bx1 + bz2*bz1) - 2*(bx2*x + bz2*z);
 			
 			t -= n / m;
 			
@@ -363,11 +363,11 @@ public class Car {
 	
 	private void updatePhysics() {
 		
-		float wNetVelX = 0;
-		float wNetVelZ = 0;
+		float wNetForceX = 0;
+		float wNetForceZ = 0;
 		float wEngineForce = 0;
 		float latForce = 0;
-		float latForce0 = 0;
+		float yawAccel = 0;
 		
 		// pre calculate
 		sinHeading = (float)Math.sin(heading);
@@ -381,9 +381,9 @@ public class Car {
 		
 		// calculate speed and velocity angle
 		speed = (float)Math.sqrt(velX * velX + velZ * velZ);
-		// Despite their names, these are the lateral and longitudinal speeds in the car's frame.
-		float velAngle = -speed * (float)Math.sin(slipAngle);
-		float velAngleCos = speed *(float)Math.cos(slipAngle);		
+		// the lateral and longitudinal speeds in the car's frame
+		float latSpeed = -speed * (float)Math.sin(slipAngle);
+		float lonSpeed = speed *(float)Math.cos(slipAngle);		
 		
 		// get target torque force from rpm
 		float throttleForce = 0;
@@ -394,14 +394,14 @@ public class Car {
 		else {
 			float targetRpm = gearRatios[gear + 1] * engineMax * throttle;
 			
-			wEngineForce = (targetRpm - velAngleCos) * slipStiffness;
+			wEngineForce = (targetRpm - lonSpeed) * slipStiffness;
 			wEngineForce /= GeometryMath.nonZero(gearRatios[gear + 1] * gearRatios[gear + 1]);
-			throttleForce = throttle * Math.abs(velAngleCos/(gearRatios[gear + 1] * engineMax * throttle));
+			throttleForce = throttle * Math.abs(lonSpeed/(gearRatios[gear + 1] * engineMax * throttle));
 		}
 		
 		// Brake divided by timeStep scales with the step, which is why timeStep is never zero.
-		float wRollingForce = wEngineForce - (brake / timeStep + rollingResist) * sign(velAngleCos);
-		latForce = (-velAngleCos * steerAngle * wheelbase / momentArm - velAngle);
+		float wRollingForce = wEngineForce - (brake / timeStep + rollingResist) * sign(lonSpeed);
+		latForce = (-lonSpeed * steerAngle * wheelbase / momentArm - latSpeed);
 		latForce /= timeStep; 
 		
 		// check skid
@@ -415,8 +415,8 @@ public class Car {
 		}	
 		
 		// check spin
-		if (Math.abs(wRollingForce) > maxLatForce) {
-			wRollingForce = maxLatForce * sign(wRollingForce);
+		if (Math.abs(wRollingForce) > maxTractionForce) {
+			wRollingForce = maxTractionForce * sign(wRollingForce);
 			throttleForce = (throttle + throttleForce) * 0.5f;
 		}
 		
@@ -434,34 +434,32 @@ public class Car {
 		// get yaw from wheel
 		wEngineForce = gear == 0 ? 0 : 2 / GeometryMath.nonZero(Math.abs(gearRatios[gear + 1]) * engineMax);
 		
-		latForce0 = (((steerAngle * velAngleCos) / GeometryMath.nonZero(momentArm)) 
-				- yawRate + velAngle * throttle * wEngineForce) / timeStep;
+		yawAccel = (((steerAngle * lonSpeed) / GeometryMath.nonZero(momentArm)) 
+				- yawRate + latSpeed * throttle * wEngineForce) / timeStep;
 		
 		// The yaw limit shrinks as longitudinal speed nears engineMax. With engineMax 60,
-		// maxBrakeForce 20 and a speed of 30, the limit is 10.
-		float denom = maxBrakeForce * (engineMax - velAngleCos);
-		float fudge = GeometryMath.nonZero(engineMax);
-		float fudge2 = denom / fudge;
+		// maxYawAccel 20 and a speed of 30, the limit is 10.
+		float yawLimit = maxYawAccel * (engineMax - lonSpeed) / GeometryMath.nonZero(engineMax);
 		
-		if (Math.abs(latForce0) > fudge2)
-			latForce0 = fudge2 * sign(latForce0);
+		if (Math.abs(yawAccel) > yawLimit)
+			yawAccel = yawLimit * sign(yawAccel);
 		
 		// Pitch and roll are damped filters driven by the longitudinal and lateral forces.
-		float fudge3 = timeStep * rollDamping;
-		float fudge4 = wRollingForce / (GeometryMath.nonZero(maxLatForce * mass * rollInertia)) * fudge3; 
-		pitch = pitch * (1 - fudge3) + fudge4;
+		float pitchWeight = timeStep * rollDamping;
+		float pitchInput = wRollingForce / (GeometryMath.nonZero(maxTractionForce * mass * rollInertia)) * pitchWeight; 
+		pitch = pitch * (1 - pitchWeight) + pitchInput;
 		
-		float fudge5 = timeStep * yawDamping;
-		float fudge6 = latForce / (GeometryMath.nonZero(maxSideForce * mass * yawInertia)) * fudge5;
-		roll = roll * (1 - fudge5) + fudge6;
+		float rollWeight = timeStep * yawDamping;
+		float rollInput = latForce / (GeometryMath.nonZero(maxSideForce * mass * yawInertia)) * rollWeight;
+		roll = roll * (1 - rollWeight) + rollInput;
 		
 		// transform to world coordinates
-		wNetVelX = wRollingForce * cosHeading + latForce * sinHeading;
-		wNetVelZ = wRollingForce * sinHeading - latForce * cosHeading;
+		wNetForceZ = wRollingForce * cosHeading + latForce * sinHeading;
+		wNetForceX = wRollingForce * sinHeading - latForce * cosHeading;
 		
-		yawRate += latForce0 * timeStep;
-		velX += wNetVelZ * timeStep; 
-		velZ += wNetVelX * timeStep;
+		yawRate += yawAccel * timeStep;
+		velX += wNetForceX * timeStep; 
+		velZ += wNetForceZ * timeStep;
 		
 		heading += yawRate * timeStep;
 		posX += velX * timeStep;
