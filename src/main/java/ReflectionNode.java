@@ -62,9 +62,9 @@ public final class ReflectionNode
     this.bodyMesh.getAppearance(0).getTexture(1).setTransform(transform);
     // Clamped against the track's edge signals contact; off the edge the signal is re-armed.
     if (this.clamped) {
-      this.world.signalReady();
+      this.world.signalContact();
     } else {
-      this.world.startPending = true;
+      this.world.contactArmed = true;
     }
   }
 }

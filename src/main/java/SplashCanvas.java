@@ -11,7 +11,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
      */
 
     private HSpeed midlet;
-    public float frameSeconds = 0.0f;
+    public float frameDelta = 0.0f;
     private int state = 0; // 0: loading, 1: menu
 
     private boolean frameReady = false;
@@ -45,8 +45,8 @@ public final class SplashCanvas extends Canvas implements Runnable {
     private MenuScreen screen = null;
     private Image splashImage = null;
 
-    public SplashCanvas(HSpeed object) {
-        this.midlet = object;
+    public SplashCanvas(HSpeed midlet) {
+        this.midlet = midlet;
         setFullScreenMode(true);
     } // end constructor
 
@@ -175,7 +175,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
                 g.drawImage(splashImage, canvasWidth / 2, canvasHeight / 3,
                         Graphics.HCENTER | Graphics.VCENTER);
             }
-             screen.draw(g, frameSeconds);
+             screen.draw(g, frameDelta);
         }
 
         // Clearing frameReady under this monitor and notifying releases the main loop waiting in
@@ -190,7 +190,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             elapsed = (int) (System.currentTimeMillis() - lastTime);
             lastTime = System.currentTimeMillis();
             // An elapsed time of 80 ms gives 1.0 on this scale, and 40 ms gives 0.5.
-            frameSeconds = elapsed * 0.0125f;
+            frameDelta = elapsed * 0.0125f;
 
             if (state == 1) {
 

@@ -23,7 +23,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
     public boolean showTrack = false;
     public boolean debuggingEnabled = false;
 
-    public boolean startPending = true;
+    public boolean contactArmed = true;
 
     private boolean initialized = false;
 
@@ -60,7 +60,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
     private Image offscreenImage = null;
     private Image shadowImage = null;
 
-    public boolean restartRequested = false;
+    public boolean modeChangeRequested = false;
     private MenuScreen screen = null;
 
     public int canvasWidth = 176; // by default
@@ -75,12 +75,12 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
     public float[][] splinePoints;
 
-    private float displayedProgress = 0.0f;
+    private float displayedRpm = 0.0f;
     public ReflectionNode player;
     private AiCar opponent;
 
-    public TrackCanvas(HSpeed object) {
-        midlet = object;
+    public TrackCanvas(HSpeed midlet) {
+        this.midlet = midlet;
         setFullScreenMode(true);
         // The spline is read here so splinePoints exists before initialize() places the cars on
         // it.
@@ -165,14 +165,14 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
     private void buildTrack() {
 
-        int matrix;
+        int i;
 
         String[] landNames = {"/vil.my3", "/m1.my3", "/m2.my3", "/m3.my3",
                 "/h1.my3", "/h2.my3", "/h3.my3" };
         Mesh terrain;
 
-        for (matrix = 0; matrix < landNames.length; matrix++) {
-            terrain = meshLoader.loadModel(landNames[matrix]);
+        for (i = 0; i < landNames.length; i++) {
+            terrain = meshLoader.loadModel(landNames[i]);
             // Every land piece and the tree share the same -1.7 vertical offset.
             terrain.translate(0.0f, -1.7f, 0.0f);
             world.addChild(terrain);
@@ -221,12 +221,12 @@ public final class TrackCanvas extends Canvas implements Runnable {
      * track closes. Nodes past the last multiple of 3 are ignored. Each segment gets 10 marker
      * groups, so 30 nodes give 10 segments and 100 groups.
      */
-    private void buildSplineGroups(boolean collideWithSpline) {
+    private void buildSplineGroups(boolean addMarkers) {
 
         /* one marker group per spline subdivision */
         final Group[] nodesGroup = new Group[((splinePoints[0].length) / 3) * 10];
 
-        if (collideWithSpline) {
+        if (addMarkers) {
             // nodesGroup[0] serves only as a template. The first duplicate replaces it at index 0,
             // so the template itself never enters the world.
             nodesGroup[0] = GeometryMath.createMarkerGroup();
@@ -262,7 +262,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
             int subdivisions = 10;
 
             for (int k = 1; k <= subdivisions; k++) {
-                final int index2 = (i * subdivisions) + k - 1;
+                final int groupIndex = (i * subdivisions) + k - 1;
                 // t runs 0.1, 0.2 ... 1.0. The start node is never a sample; it is only the
                 // previous point of the first slice.
                 final float t = k / (float) subdivisions;
@@ -280,9 +280,9 @@ public final class TrackCanvas extends Canvas implements Runnable {
                             z3);
                 }
 
-                if (collideWithSpline) {
-                    nodesGroup[index2] = (Group) nodesGroup[0].duplicate();
-                    world.addChild(nodesGroup[index2]);
+                if (addMarkers) {
+                    nodesGroup[groupIndex] = (Group) nodesGroup[0].duplicate();
+                    world.addChild(nodesGroup[groupIndex]);
                 }
 
                 // This is the chord length from the previous sample. It goes in as the third
@@ -299,7 +299,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
 
                 final Transform trans = new Transform();
                 trans.set(meshMatrix);
-                nodesGroup[index2].setTransform(trans);
+                nodesGroup[groupIndex].setTransform(trans);
 
                 currentX = slicePosition[0];
                 currentY = slicePosition[1];
@@ -358,7 +358,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
         // is held when the race resumes. In the menu it selects.
         case-7:
             if (mode == 2) {
-                restartRequested = true;
+                modeChangeRequested = true;
                 keys[0] = false;
                 keys[1] = false;
                 keys[2] = false;
@@ -379,7 +379,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
         break;
         case Canvas.KEY_POUND:
             if (mode == 2) {
-                restartRequested = true;
+                modeChangeRequested = true;
                 keys[0] = false;
                 keys[1] = false;
                 keys[2] = false;
@@ -522,9 +522,9 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 // The needle closes 10% of the gap each frame: displayed 4000 with rpm 5000 gives
                 // 4100. One rpmGain is a full turn. At 0 the needle points straight down, at
                 // rpmGain/2 straight up, and it passes through the left side on the way.
-                displayedProgress += (player.rpm - displayedProgress) * 0.10f;
+                displayedRpm += (player.rpm - displayedRpm) * 0.10f;
                 final double angle = Math
-                        .toRadians(-(displayedProgress * 360.0f / player.rpmGain) + 180.0f);
+                        .toRadians(-(displayedRpm * 360.0f / player.rpmGain) + 180.0f);
 
                 final int r = 25;
                 final int rpmXOffset = -(int) (Math.sin(angle) * r);
@@ -543,22 +543,22 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 // The shown speed is player.speed * 3, split into digits, so 136.5 gives hundreds
                 // 1, tens 3 and units 6. Hundreds appear only when non-zero and tens when either
                 // digit is non-zero, so 105 keeps its 0; units always appear.
-                final int speed = (int) (player.speed * 3.0f / 100.0f);
+                final int hundreds = (int) (player.speed * 3.0f / 100.0f);
 
-                if (speed > 0) {
-                    g.drawRegion(numbersImage, 0, speed * 9, 15, 9, Sprite.TRANS_NONE, 20,
+                if (hundreds > 0) {
+                    g.drawRegion(numbersImage, 0, hundreds * 9, 15, 9, Sprite.TRANS_NONE, 20,
                             canvasHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                 }
 
-                int unspeed = (int) (player.speed * 3.0f / 10.0f)
-                        - (speed * 10);
-                if (unspeed > 0 || speed > 0) {
-                    g.drawRegion(numbersImage, 0, unspeed * 9, 15, 9, Sprite.TRANS_NONE, 32,
+                int digit = (int) (player.speed * 3.0f / 10.0f)
+                        - (hundreds * 10);
+                if (digit > 0 || hundreds > 0) {
+                    g.drawRegion(numbersImage, 0, digit * 9, 15, 9, Sprite.TRANS_NONE, 32,
                             canvasHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
                 }
-                unspeed = (int) (player.speed * 3.0f - (int) (player.speed * 3.0f / 10.0f) * 10);
+                digit = (int) (player.speed * 3.0f - (int) (player.speed * 3.0f / 10.0f) * 10);
 
-                g.drawRegion(numbersImage, 0, unspeed * 9, 15, 9, Sprite.TRANS_NONE, 44,
+                g.drawRegion(numbersImage, 0, digit * 9, 15, 9, Sprite.TRANS_NONE, 44,
                         canvasHeight - 5, Graphics.LEFT | Graphics.BOTTOM);
 
             } else if (mode == 3) {
@@ -686,7 +686,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
         opponent.updateSteering();
     }
 
-    private void resolveCollision(Car car0, Car car1, boolean checkSplineCollisions) {
+    private void resolveCollision(Car car0, Car car1, boolean withFeedback) {
         final float[] v0 = car0.position;
         final float[] v1 = car1.position;
 
@@ -731,20 +731,20 @@ public final class TrackCanvas extends Canvas implements Runnable {
             car1.position[0] = car1.posX;
             car1.position[2] = -car1.posZ;
 
-            if (checkSplineCollisions) {
-                signalReady();
+            if (withFeedback) {
+                signalContact();
             }
 
         }
     }
 
     /**
-     * onFirstContact fires on a contact while startPending is true, then not again until the
-     * player's step re-arms startPending off the track's edge.
+     * onFirstContact fires on a contact while contactArmed is true, then not again until the
+     * player's step re-arms contactArmed off the track's edge.
      */
-    public final void signalReady() {
-        if (startPending) {
-            startPending = false;
+    public final void signalContact() {
+        if (contactArmed) {
+            contactArmed = false;
             midlet.onFirstContact();
         }
     }
@@ -763,10 +763,10 @@ public final class TrackCanvas extends Canvas implements Runnable {
                 lastTime = System.currentTimeMillis();
                 frameDelta = elapsed * 0.0125f;
 
-                // Restart requests are acted on only in modes 2 and 4. One arriving in mode 3
+                // Mode change requests are acted on only in modes 2 and 4. One arriving in mode 3
                 // waits until the menu frame has been rendered.
-                if ((mode == 2 || mode == 4) && restartRequested) {
-                    restartRequested = false;
+                if ((mode == 2 || mode == 4) && modeChangeRequested) {
+                    modeChangeRequested = false;
                     changeMode();
                 }
 
@@ -793,7 +793,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
                         if (screen.state == 1) {
                             // When the menu reports state 1, the next pass calls changeMode and
                             // returns to the race.
-                            restartRequested = true;
+                            modeChangeRequested = true;
                         } else if (screen.state == 0) {
                             midlet.showMenu();
                         }

@@ -137,7 +137,7 @@ public class TrackCanvasTest {
             Phone.step(race, 1);
             return !player.clamped;
         });
-        assertTrue(race.startPending);
+        assertTrue(race.contactArmed);
     }
 
     @Test
