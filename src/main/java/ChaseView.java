@@ -39,7 +39,7 @@ public final class ChaseView {
     private int scrollX = 0;
     private int scrollY = 0;
 
-    public Group world;
+    public Group cameraGroup;
     public Camera camera;
     public Background background;
 
@@ -47,15 +47,15 @@ public final class ChaseView {
     private Image farImage  = null;
 
     public ChaseView(int w, int h, TrackCanvas canvas) {
-        world = new Group();
+        cameraGroup = new Group();
         camera = new Camera();
         screenWidth = w;
         screenHeight = h;
         camera.setPerspective(60.0f, (float)w / h, 3.0f, 180.0f);
         camera.setTranslation(0.0f, 0.0f, 0.0f);
-        // The camera sits at world's origin, so the transform that followTarget sets on world
-        // places it.
-        world.addChild(camera);
+        // The camera sits at cameraGroup's origin, so the transform that followTarget sets on the
+        // group places it.
+        cameraGroup.addChild(camera);
         nextPreset();
         initResources();
     }
@@ -162,7 +162,7 @@ public final class ChaseView {
 
             Transform chaseMatrix = new Transform();
             chaseMatrix.set(result);
-            world.setTransform(chaseMatrix);
+            cameraGroup.setTransform(chaseMatrix);
 
             // result[8] and result[0] are the Z and X of the right axis, so a full turn scrolls 7
             // * imageWidth pixels. result[6] is -lookY.

@@ -32,22 +32,22 @@ public final class GeometryMath {
         };
 
         // Three components of 2 bytes (short) each, so 12 shorts give 4 vertices.
-        VertexArray pos3 = new VertexArray(segX.length / 3, 3, 2);
-        pos3.set(0, segX.length / 3, segX);
+        VertexArray posA = new VertexArray(segX.length / 3, 3, 2);
+        posA.set(0, segX.length / 3, segX);
         VertexBuffer vbA = new VertexBuffer();
-        vbA.setPositions(pos3, 1.0f, null);
+        vbA.setPositions(posA, 1.0f, null);
         vbA.setDefaultColor(0xFFFF0000);
 
         // Explicit indices 0..3 form one strip of length 4, which is two triangles. Both meshes
         // reuse this index set and the same Appearance.
-        int[] strips = {4};
-        int[] stripLens = {0, 1, 2, 3};
-        TriangleStripArray mesh = new TriangleStripArray(stripLens, strips);
+        int[] stripLengths = {4};
+        int[] indices = {0, 1, 2, 3};
+        TriangleStripArray strip = new TriangleStripArray(indices, stripLengths);
 
-        VertexArray pos2 = new VertexArray(segY.length / 3, 3, 2);
-        pos2.set(0, segY.length / 3, segY);
+        VertexArray posB = new VertexArray(segY.length / 3, 3, 2);
+        posB.set(0, segY.length / 3, segY);
         VertexBuffer vbB = new VertexBuffer();
-        vbB.setPositions(pos2, 1.0f, null);
+        vbB.setPositions(posB, 1.0f, null);
         vbB.setDefaultColor(0xFF00FF00);
 
         PolygonMode pm = new PolygonMode();
@@ -63,8 +63,8 @@ public final class GeometryMath {
         // A high layer makes the marker render after meshes on lower layers.
         app.setLayer(50);
 
-        Mesh mA = new Mesh(vbA, mesh, app);
-        Mesh mB = new Mesh(vbB, mesh, app);
+        Mesh mA = new Mesh(vbA, strip, app);
+        Mesh mB = new Mesh(vbB, strip, app);
 
         Group g = new Group();
         g.addChild(mA);

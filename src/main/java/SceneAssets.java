@@ -63,10 +63,10 @@ public final class SceneAssets {
         vb.setPositions(posArr, 1.0f, null);
         vb.setTexCoords(0, uvArr, 1.0f, null);
 
-        int[] strips = { 4 };
-        int[] stripLens = { 0, 1, 2, 3 };
+        int[] stripLengths = { 4 };
+        int[] indices = { 0, 1, 2, 3 };
 
-        TriangleStripArray idx = new TriangleStripArray(stripLens, strips);
+        TriangleStripArray idx = new TriangleStripArray(indices, stripLengths);
 
         Appearance app = new Appearance();
         app.setLayer(layer);
@@ -111,10 +111,10 @@ public final class SceneAssets {
         vb.setPositions(arr, 1.0f, null);
         vb.setDefaultColor(TINT_COLOR);
 
-        int[] strips = { 4 };
-        int[] stripLens = { 0, 1, 2, 3 };
+        int[] stripLengths = { 4 };
+        int[] indices = { 0, 1, 2, 3 };
 
-        TriangleStripArray idx = new TriangleStripArray(stripLens, strips);
+        TriangleStripArray idx = new TriangleStripArray(indices, stripLengths);
 
         Appearance app = new Appearance();
         // This layer is one above the shadow quad's layer 4, which the constructor passes in.
@@ -244,7 +244,7 @@ public final class SceneAssets {
         Mesh mesh = new Mesh(vb, indices, app);
 
         // Models other than the main one are stretched horizontally.
-        if(path == "/super.my3") {
+        if("/super.my3".equals(path)) {
             mesh.setScale(sc, sc, sc);
             mesh.setTranslation(mv, mv, mv);
         } else{

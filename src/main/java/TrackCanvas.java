@@ -314,7 +314,7 @@ public final class TrackCanvas extends Canvas implements Runnable {
     private void createScene() {
 
         scene = new ChaseView(viewportWidth, viewportHeight, this);
-        world.addChild(scene.world);
+        world.addChild(scene.cameraGroup);
         world.setActiveCamera(scene.camera);
 
         world.setBackground(scene.background);

@@ -9,7 +9,7 @@ public class ChaseViewTest {
     /** The camera's place: the translation of the view's transform, less the preset's lift. */
     private static float[] camera(ChaseView view) {
         final Transform transform = new Transform();
-        view.world.getCompositeTransform(transform);
+        view.cameraGroup.getCompositeTransform(transform);
         final float[] m = new float[16];
         transform.get(m);
         return new float[] { m[3], m[7] - 1.7f, m[11] };
