@@ -9,15 +9,15 @@ public final class AiCar extends Car {
 	private boolean showDebug = false;
 	private Group debugGroup;
 	
-	public AiCar(TrackCanvas renderer, int textureId) {
-		super(renderer);
+	public AiCar(TrackCanvas canvas, int textureId) {
+		super(canvas);
 		// segmentIndex starts at -1, so this loads segment 0.
 		advanceSegment();
 		
 		if (showDebug) {
 			debugGroup = GeometryMath.createMarkerGroup();
 			debugGroup.setScale(1, 1, 30);
-			renderer.world.addChild(debugGroup);
+			canvas.world.addChild(debugGroup);
 		}
 	}
 	

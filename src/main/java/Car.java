@@ -85,28 +85,28 @@ public class Car {
 	
 	public TrackCanvas world;
 	
-	public Car(TrackCanvas render) {
-		world = render;
+	public Car(TrackCanvas canvas) {
+		world = canvas;
 
-		if (render.debuggingEnabled) {
+		if (canvas.debuggingEnabled) {
 			tether = GeometryMath.createMarkerGroup();
-			render.world.addChild(tether);
+			canvas.world.addChild(tether);
 		}
 
-		bodyMesh = (Mesh)render.meshLoader.model.duplicate();
+		bodyMesh = (Mesh)canvas.meshLoader.model.duplicate();
 		carGroup.addChild(bodyMesh);
 		
-		shadowMesh = (Mesh)render.meshLoader.shadowQuad.duplicate();	
+		shadowMesh = (Mesh)canvas.meshLoader.shadowQuad.duplicate();	
 		Transform shadowTransform = new Transform();
 		shadowTransform.postTranslate(0, 0, 0.3f);
 		shadowMesh.setTransform(shadowTransform);
 		carGroup.addChild(shadowMesh);
 		
-		skidLeft = (Mesh)render.meshLoader.tintQuad.duplicate();
+		skidLeft = (Mesh)canvas.meshLoader.tintQuad.duplicate();
 		skidRight = (Mesh)skidLeft.duplicate();
-		render.world.addChild(skidLeft);
-		render.world.addChild(skidRight);
-		render.world.addChild(carGroup);
+		canvas.world.addChild(skidLeft);
+		canvas.world.addChild(skidRight);
+		canvas.world.addChild(carGroup);
 	}
 	
 	public final void update() {
